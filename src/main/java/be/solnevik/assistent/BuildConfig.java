@@ -1,0 +1,10 @@
+package be.solnevik.assistent;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "be.solnevik.assistent.ca";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "communicationagent";
+    public static final int VERSION_CODE = 10;
+    public static final String VERSION_NAME = "1.9";
+}
