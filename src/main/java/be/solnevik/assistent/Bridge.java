@@ -248,7 +248,13 @@ final class Bridge {
         reply(id, new JSONObject().put("value", raw == null ? JSONObject.NULL : new JSONTokener(raw).nextValue()));
         break;
       }
-      case "storeSet": vault.put("s:" + a.getString("key"), JSONObject.wrap(a.get("value")).toString()); reply(id, new JSONObject().put("ok", true)); break;
+      case "storeSet": {
+        // Strings are stored quoted, as JSON text, so that storeGet gives them back as strings.
+        Object value = a.get("value");
+        vault.put("s:" + a.getString("key"), value instanceof String ? JSONObject.quote((String) value) : JSONObject.wrap(value).toString());
+        reply(id, new JSONObject().put("ok", true));
+        break;
+      }
       case "storeDel": vault.delete("s:" + a.getString("key")); reply(id, new JSONObject().put("ok", true)); break;
       case "outboxAdd": Outbox.add(act, a.getJSONObject("item"), a.getJSONObject("req")); reply(id, Outbox.state(act)); break;
       case "contact": Outbox.contact(act, "direct", System.currentTimeMillis()); reply(id, new JSONObject().put("ok", true)); break;
