@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,19 +45,33 @@ final class Page {
   /** Runs what waits on the main thread, noting each script that the WebView is given. */
   void pump() {
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    note();
     while (!looper.isIdle()) {
       looper.runOneTask();
-      String script = shadowOf(web).getLastEvaluatedJavascript();
-      if (script != null && script != lastScript) {
-        lastScript = script;
-        try {
-          JSONArray a = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
-          got.add(new String[] {
-              script.startsWith("window.__nativeEvent(") ? "event" : "answer", a.getString(0), a.getString(1) });
-        } catch (Exception e) {
-          throw new AssertionError("not a call of the page: " + script, e);
-        }
-      }
+      note();
+    }
+  }
+
+  private void note() {
+    String script = shadowOf(web).getLastEvaluatedJavascript();
+    if (script == null || script == lastScript) return;
+    lastScript = script;
+    try {
+      JSONArray a = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
+      got.add(new String[] { script.startsWith("window.__nativeEvent(") ? "event" : "answer", a.getString(0), a.getString(1) });
+    } catch (Exception e) {
+      throw new AssertionError("not a call of the page: " + script, e);
+    }
+  }
+
+  /** Runs the main thread until done holds, for up to ms. */
+  void until(BooleanSupplier done, long ms) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    while (true) {
+      pump();
+      if (done.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      Thread.sleep(5);
     }
   }
 
@@ -77,13 +92,13 @@ final class Page {
 
   /** Waits up to ms for the answer to id. */
   JSONObject answer(String id, long ms) throws Exception {
-    long end = System.currentTimeMillis() + ms;
-    while (true) {
-      pump();
-      for (String[] g : got) if ("answer".equals(g[0]) && g[1].equals(id)) return new JSONObject(g[2]);
-      if (System.currentTimeMillis() > end) throw new AssertionError("no answer to " + id);
-      Thread.sleep(5);
-    }
+    until(() -> find(id) != null, ms);
+    return new JSONObject(find(id));
+  }
+
+  private String find(String id) {
+    for (String[] g : got) if ("answer".equals(g[0]) && g[1].equals(id)) return g[2];
+    return null;
   }
 
   /** The texts of the events of this name that the page got so far. */

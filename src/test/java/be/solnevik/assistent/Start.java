@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.startup.InitializationProvider;
 
+import com.google.mlkit.common.internal.MlKitInitProvider;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,8 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
   @Test public void run() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
-    // What Android does at process start: the app's own providers start WorkManager.
+    // What Android does at process start: the app's own providers start WorkManager and ML Kit.
     Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    Robolectric.setupContentProvider(MlKitInitProvider.class, app.getPackageName() + ".mlkitinitprovider");
     Page page = new Page();
     int shown = 0;
     for (String line : Files.readAllLines(Path.of(System.getProperty("ops", "ops.txt")), StandardCharsets.UTF_8)) {
