@@ -78,6 +78,7 @@ final class Bridge {
 
   private TextToSpeech tts;
   private boolean ttsReady;
+  private boolean ttsReported;
   private SpeechRecognizer rec;
   private JSONArray listenNames;
   private String speakId;
@@ -292,10 +293,10 @@ final class Bridge {
         break;
       }
       case "chooseVoice": prefs.edit().putString("voice", a.getString("id")).apply(); reply(id, new JSONObject().put("ok", true)); break;
-      case "chooseRate":  prefs.edit().putString("rate", a.getString("rate")).apply(); reply(id, new JSONObject().put("ok", true)); break;
+      case "chooseRate":  Float.parseFloat(a.getString("rate")); prefs.edit().putString("rate", a.getString("rate")).apply(); reply(id, new JSONObject().put("ok", true)); break;
       case "voices":      voices(id); break;
       case "speak":       speak(id, a.getString("text")); break;
-      case "stopSpeak":   withTts(() -> { if (tts != null) tts.stop(); }); finishSpeak(); reply(id, new JSONObject().put("ok", true)); break;
+      case "stopSpeak":   withTts(() -> { if (tts != null) tts.stop(); finishSpeak(); }); reply(id, new JSONObject().put("ok", true)); break;
       case "listen":      listenNames = a.optJSONArray("names"); main.post(() -> listen(id)); break;
       case "stopListen":  main.post(() -> { if (rec != null) rec.stopListening(); }); reply(id, new JSONObject().put("ok", true)); break;
       case "copy":        main.post(() -> { ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE); cm.setPrimaryClip(ClipData.newPlainText("tekst", a.optString("text"))); reply(id, new JSONObject()); }); break;
@@ -580,20 +581,22 @@ final class Bridge {
 
   private void withTts(Runnable run) {
     main.post(() -> {
-      // This always runs on the main thread, so ttsReady, tts and afterTts need no lock.
-      if (ttsReady) { run.run(); return; }
+      // This always runs on the main thread, so ttsReady, ttsReported, tts, afterTts and speakId
+      // need no lock. Once the engine has reported, calls run at once, whether it succeeded or not.
+      if (ttsReported) { run.run(); return; }
       afterTts.add(run);
       if (tts != null) return;
       // The first caller creates the engine. Calls made before it reports are queued and run once
       // it reports, whether it succeeded or not, so speak can then answer "no voice".
       tts = new TextToSpeech(act, status -> {
+        ttsReported = true;
         ttsReady = status == TextToSpeech.SUCCESS;
         if (ttsReady) {
           tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override public void onStart(String u) {}
             // The listener ignores the utterance id and ends whichever speakId is pending.
-            @Override public void onDone(String u) { finishSpeak(); }
-            @Override public void onError(String u) { finishSpeak(); }
+            @Override public void onDone(String u) { main.post(Bridge.this::finishSpeak); }
+            @Override public void onError(String u) { main.post(Bridge.this::finishSpeak); }
           });
         }
         List<Runnable> waiting = new ArrayList<>(afterTts);
@@ -683,8 +686,10 @@ final class Bridge {
       return;
     }
     if (!SpeechRecognizer.isRecognitionAvailable(act)) { heard(id, null, "unavailable"); return; }
-    // Only one recognizer lives at a time; starting again drops the previous one.
+    // Only one recognizer lives at a time; starting again drops the previous one and answers its
+    // listen as "quiet".
     if (rec != null) rec.destroy();
+    if (listenId != null) heard(listenId, null, "quiet");
     listenId = id;
     ComponentName google = bestRecognizer();
     rec = google != null ? SpeechRecognizer.createSpeechRecognizer(act, google) : SpeechRecognizer.createSpeechRecognizer(act);

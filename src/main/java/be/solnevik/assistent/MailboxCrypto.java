@@ -80,6 +80,7 @@ final class MailboxCrypto {
   /** @return the plaintext, or null if it cannot be opened. */
   static String open(String key, String label, String ct) {
     if (ct == null || !ct.startsWith("v1.")) return null;
+    Inflater inf = new Inflater();
     try {
       byte[] whole = Base64.getUrlDecoder().decode(ct.substring(3).trim());
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
@@ -87,7 +88,6 @@ final class MailboxCrypto {
           new GCMParameterSpec(128, whole, 0, 12));
       c.updateAAD(label.getBytes(StandardCharsets.US_ASCII));
       byte[] plain = c.doFinal(whole, 12, whole.length - 12);
-      Inflater inf = new Inflater();
       inf.setInput(plain);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       byte[] buf = new byte[8192];
@@ -99,10 +99,11 @@ final class MailboxCrypto {
         // Caps inflated output at 4,000,000 bytes; going over ends in null.
         if (bos.size() > 4_000_000) throw new DataFormatException("too big");
       }
-      inf.end();
       return bos.toString("UTF-8");
     } catch (Exception e) {
       return null;
+    } finally {
+      inf.end();
     }
   }
 

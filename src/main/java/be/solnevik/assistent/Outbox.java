@@ -299,9 +299,10 @@ final class Outbox {
   private static void done(Context ctx, Vault v, JSONObject msg) throws Exception {
     String id = msg.optString("id");
     JSONObject it;
-    synchronized (LOCK) { it = find(items(v), id); }
-    // Unknown or finished ids are skipped, so a repeated answer neither overwrites nor notifies
-    // twice.
+    synchronized (LOCK) {
+    it = find(items(v), id);
+    // Unknown or finished ids are skipped, and the check and the marks share LOCK, so a repeated
+    // answer, even one that two runs read at once, neither overwrites nor notifies twice.
     if (it == null || "verwerkt".equals(it.optString("status"))) return;
     JSONObject j = msg.optJSONObject("json");
     // Success needs status 200 and ok true. Anything else becomes "fout", which is never due until
@@ -312,6 +313,7 @@ final class Outbox {
       if ("question".equals(it.optString("kind"))) notifyAnswer(ctx, j);
     } else {
       mark(ctx, id, "fout", j == null ? "" : j.optJSONObject("error") == null ? "" : j.optJSONObject("error").optString("message"), 0);
+    }
     }
   }
 

@@ -112,6 +112,18 @@ public class PhoneTest {
     page.answer(said, 5000);
     assertTrue(page.call("stopSpeak").getBoolean("ok"));
     assertEquals(1, page.got.stream().filter(g -> g[1].equals(said)).count());
+    // A rate that is no number is refused, and speaking goes on at the kept rate.
+    assertEquals("failed", page.call("chooseRate", new JSONObject().put("rate", "snel")).getString("error"));
+    page.answer(page.send("speak", new JSONObject().put("text", "Nog eens")), 5000);
+  }
+
+  @Test public void speechAnswersEachTimeAfterTheEngineFailed() throws Exception {
+    Page page = new Page();
+    String first = page.send("speak", new JSONObject().put("text", "Hallo"));
+    page.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 5000);
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+    assertEquals("no voice", page.answer(first, 5000).getString("error"));
+    assertEquals("no voice", page.answer(page.send("speak", new JSONObject().put("text", "Hallo")), 5000).getString("error"));
   }
 
   @Test public void dictationAsksForTheMicrophoneAndHears() throws Exception {
