@@ -83,7 +83,7 @@ final class Bridge {
   private JSONArray listenNames;
   private String speakId;
   private String listenId;
-  private String micWaitArgsId;
+  private String micWaitId;
   private String notifyId;
   private String photoId;
   private File photoFile;
@@ -681,7 +681,7 @@ final class Bridge {
     if (act.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
       // The id waits for onPermission with request code 11, which either resumes listening or
       // answers "blocked".
-      micWaitArgsId = id;
+      micWaitId = id;
       act.requestPermissions(new String[] { android.Manifest.permission.RECORD_AUDIO }, 11);
       return;
     }
@@ -788,9 +788,9 @@ final class Bridge {
       try { reply(id, new JSONObject().put("granted", results.length > 0 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)); } catch (Exception ignored) {}
       return;
     }
-    if (code != 11 || micWaitArgsId == null) return;
-    String id = micWaitArgsId;
-    micWaitArgsId = null;
+    if (code != 11 || micWaitId == null) return;
+    String id = micWaitId;
+    micWaitId = null;
     // An empty results array, as on a cancelled request, counts as denied.
     if (results.length > 0 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) listen(id);
     else heard(id, null, "blocked");
