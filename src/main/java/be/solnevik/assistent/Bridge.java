@@ -143,7 +143,7 @@ final class Bridge {
     String mime = act.getContentResolver().getType(uri);
     // A missing type is let through; only a type known to be non-text is refused.
     if (mime != null && !mime.startsWith("text/")) return null;
-    try (java.io.InputStream in = act.getContentResolver().openInputStream(uri)) {
+    try (InputStream in = act.getContentResolver().openInputStream(uri)) {
       if (in == null) return null;
       // Lees hoogstens ongeveer 2 MB.
       ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -378,8 +378,8 @@ final class Outbox {
       if (Build.VERSION.SDK_INT >= 33
           && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
               != PackageManager.PERMISSION_GRANTED) return;
-      android.app.NotificationManager nm =
-          (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager nm =
+          (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       nm.createNotificationChannel(
           new NotificationChannel("answers", "Antwoorden", NotificationManager.IMPORTANCE_DEFAULT));
       JSONObject job = res.optJSONObject("job");
