@@ -72,8 +72,8 @@ final class MailboxCrypto {
     byte[] out = new byte[iv.length + ct.length];
     // Layout is iv(12) then ciphertext with 16-byte tag. Example: 100 deflated bytes become 128
     // bytes, which is 171 base64url characters, 174 with "v1.".
-    System.arraycopy(iv, 0, out, 0, 12);
-    System.arraycopy(ct, 0, out, 12, ct.length);
+    System.arraycopy(iv, 0, out, 0, iv.length);
+    System.arraycopy(ct, 0, out, iv.length, ct.length);
     return "v1." + Base64.getUrlEncoder().withoutPadding().encodeToString(out);
   }
 
