@@ -319,7 +319,7 @@ final class Outbox {
 
   private static String fetch(String url, String base) {
     // Only URLs under the same base are fetched.
-    if (url == null || !url.startsWith(base + "/")) return "";   // only from the same server
+    if (url == null || !url.startsWith(base + "/")) return "";
     HttpURLConnection c = null;
     try {
       c = (HttpURLConnection) new URL(url).openConnection();
